@@ -71,11 +71,12 @@ public final class LevelRenderer extends GameScreen
 	@Override
 	public final void initLevel()
 	{
-		DCHydra.levelCount = sequenceIds.length;
+		DCHydra.imageCount = sequenceIds.length;
 		imageIdList = sequenceIds;
 		bonusEnabled = true;
 		timedMode = true;
 		hardMode = true;
+		revealEnabled = true;
 		bonusDuration = 1000;
 		// Load the two question prompts
 		singleLabel = Device.text(140);
