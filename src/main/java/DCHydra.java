@@ -170,7 +170,7 @@ public final class DCHydra extends GameMidlet
 
 	public int random(int n)
 	{
-		return n <= 0 ? 0 : rnd.nextInt(n);
+		return rnd.nextInt(n);
 	}
 
 	public int randomInt(int n)

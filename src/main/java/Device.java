@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -23,6 +24,8 @@ public final class Device extends Canvas
 
 	private static MIDlet midlet;
 	private static Device canvas;
+	// the commands, for a phone that hands the soft keys to a full-screen canvas
+	private static List commandList;
 	// foreground flag
 	private static boolean active;
 	private static boolean soundOn = true;
@@ -53,12 +56,15 @@ public final class Device extends Canvas
 	{
 		canvas = new Device();
 		canvas.setFullScreenMode(true);
+		commandList = new List("", List.IMPLICIT);
 		for (int i = 0; i < commandIds.length; i++)
 		{
 			// the priority carries the command id
 			canvas.addCommand(new Command(text(commandIds[i]), Command.SCREEN, commandIds[i]));
+			commandList.append(text(commandIds[i]), null);
 		}
 		canvas.setCommandListener(canvas);
+		commandList.setCommandListener(canvas);
 		Display.getDisplay(midlet).setCurrent(canvas);
 		DCHydra.screenWidth = canvas.getWidth();
 		DCHydra.screenHeight = canvas.getHeight();
@@ -263,11 +269,19 @@ public final class Device extends Canvas
 
 	protected void keyPressed(int keyCode)
 	{
+		// soft keys that reach the canvas open the command list
+		if (keyCode == -6 || keyCode == -7)
+		{
+			Display.getDisplay(midlet).setCurrent(commandList);
+			return;
+		}
 		events.addElement(new int[] { keyCode, 0 });
 	}
 
 	public void commandAction(Command c, Displayable d)
 	{
-		events.addElement(new int[] { c.getPriority(), 3 });
+		int id = d == commandList ? commandIds[commandList.getSelectedIndex()] : c.getPriority();
+		Display.getDisplay(midlet).setCurrent(canvas);
+		events.addElement(new int[] { id, 3 });
 	}
 }

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -168,12 +169,26 @@ public class GameTest
 		playUntil(GameScreen.STATE_MAIN_MENU, 2000);
 	}
 
-	// Job 5: Continue, theme, sound and Restart in the pause menu
+	// Job 5: Pause from the soft key's command list; Continue, theme, sound and Restart
 	@Test
 	public void job5aPauseMenu() throws Exception
 	{
 		toQuestion();
-		command(9);
+		press(-7);
+		for (int i = 0; i < 50 && !(Display.getDisplay(game).getCurrent() instanceof List); i++)
+		{
+			Thread.sleep(50);
+		}
+		final List commands = (List) Display.getDisplay(game).getCurrent();
+		commands.setSelectedIndex(4, true);
+		onGame(new Runnable()
+		{
+			public void run()
+			{
+				canvas.commandAction(List.SELECT_COMMAND, commands);
+				game.advanceLogic(40);
+			}
+		});
 		assertEquals(GameScreen.STATE_SUBMENU, game.screen.state);
 		press(canvas.getKeyCode(Canvas.FIRE));
 		assertEquals(1, game.screen.attempts);
