@@ -85,15 +85,15 @@ public final class DCHydra extends GameMidlet
 	public void tick(int result, int dt)
 	{
 		screen.update(result, dt);
-		if (screen.state == GameScreen.STATE_MSGBOX_NEXT_TURN)
+		if (screen.state == GameScreen.STATE_QUIT)
 		{
 			destroyed = true;
 		}
-		else if (screen.state == GameScreen.STATE_MAIN_MENU_TO_MAIN)
+		else if (screen.state == GameScreen.STATE_LEVEL_OVER)
 		{
 			screen.reset();
 		}
-		else if (screen.state == GameScreen.STATE_MAIN)
+		else if (screen.state == GameScreen.STATE_LOADING)
 		{
 			setProgress(loadIndex * 100 / imageCount);
 		}

@@ -63,28 +63,28 @@ public abstract class GameScreen {
     };
 
     public static final int
-            STATE_MAIN = 0,
-            STATE_MAIN_MENU = 1,
+            STATE_LOADING = 0,
+            STATE_INTRO = 1,
             STATE_COUNTDOWN = 2,
-            STATE_COUNTDOWN_RESULT = 3,
-            STATE_SUBMENU = 5,
-            STATE_BACK_TO_MAIN = 6,
-            STATE_MSGBOX_NEXT_TURN = 7,
-            STATE_REACTION = 8,
-            STATE_REACTION_RESULT4 = 9,
-            STATE_REACTION_RESULT = 10,
+            STATE_RESULTS = 3,
+            STATE_PAUSE_MENU = 5,
+            STATE_RESTART = 6,
+            STATE_QUIT = 7,
+            STATE_ENTRY_PAUSE = 8,
+            STATE_FEEDBACK = 9,
+            STATE_NEXT_ROUND = 10,
 
             STATE_TYPE = 11,
-            STATE_PREBONUS = 12,
-            STATE_BONUS = 13,
-            STATE_LEVEL_UP = 15,
-            STATE_MSGBOX_CONFIRM_QUIT = 19,
-            STATE_LEVEL_POPUP = 18,
-            STATE_EDIT = 14,
-            STATE_MAIN_MENU_TO_MAIN = 4
+            STATE_SCENE = 12,
+            STATE_CLOSING_BARS = 13,
+            STATE_BONUS_MESSAGE = 15,
+            STATE_CONFIRM_QUIT = 19,
+            STATE_RANK = 18,
+            STATE_CONTINUE = 14,
+            STATE_LEVEL_OVER = 4
             ;
 
-    public int state = STATE_MAIN;
+    public int state = STATE_LOADING;
 
     public Image[] loadedImages;
     //image ids of the level, -1 for none
@@ -253,7 +253,7 @@ public abstract class GameScreen {
         messageActive = false;
         game.setProgress(0);
 
-        setState(STATE_MAIN);
+        setState(STATE_LOADING);
         spinElapsed = 0;
         alarmTimer = 0;
 
@@ -373,8 +373,8 @@ public abstract class GameScreen {
     public abstract void initLevel();
 
     public final void update(int duration, int step) {
-        if (hintPending && (state == STATE_TYPE || (state == STATE_PREBONUS && hardMode) ) && !messageActive) {
-            setState(STATE_SUBMENU);
+        if (hintPending && (state == STATE_TYPE || (state == STATE_SCENE && hardMode) ) && !messageActive) {
+            setState(STATE_PAUSE_MENU);
             hintPending = false;
         }
 
@@ -396,7 +396,7 @@ public abstract class GameScreen {
 
         switch (state) {
             //load the level images, one per tick
-            case STATE_MAIN: {
+            case STATE_LOADING: {
                 hintPending = false;
                 if (DCHydra.loadIndex < DCHydra.imageCount - 16)
                 {
@@ -419,12 +419,12 @@ public abstract class GameScreen {
                 else
                 {
                     layout();
-                    setState(STATE_MAIN_MENU);
+                    setState(STATE_INTRO);
                 }
                 break;
             }
             //acknowledge level
-            case STATE_MAIN_MENU: {
+            case STATE_INTRO: {
                 int[] interaction;
                 if ((interaction = keypad.tick(duration)) == null || interaction[0] != 0) {
                     hintPending = false;
@@ -442,13 +442,13 @@ public abstract class GameScreen {
             case STATE_COUNTDOWN: {
                 spinElapsed += duration;
                 if (spinElapsed > 3000) {
-                    setState(STATE_REACTION_RESULT);
+                    setState(STATE_NEXT_ROUND);
                 }
                 break;
             }
 
             //End of game score summary
-            case STATE_COUNTDOWN_RESULT:
+            case STATE_RESULTS:
             {
                 hintPending = false;
                 keypad.tick(duration);
@@ -500,7 +500,7 @@ public abstract class GameScreen {
             }
 
             //pause with a timer arc before typing
-            case STATE_PREBONUS: {
+            case STATE_SCENE: {
                 arcTimer -= step;
                 tickAlarm(step);
                 keypad.tick(duration);
@@ -512,7 +512,7 @@ public abstract class GameScreen {
             }
 
             //short pause after a correct partial entry
-            case STATE_REACTION: {
+            case STATE_ENTRY_PAUSE: {
                 pauseTimer -= duration;
                 if (pauseTimer < 0) {
                     setState(STATE_TYPE);
@@ -522,25 +522,25 @@ public abstract class GameScreen {
             }
 
             //show the feedback for the last answer
-            case STATE_REACTION_RESULT4: {
+            case STATE_FEEDBACK: {
                 bonusTimer -= step;
                 tickAlarm(step);
 
                 if (bonusTimer < 0) {
                     bonusTimer = -1;
-                    setState(STATE_REACTION_RESULT);
+                    setState(STATE_NEXT_ROUND);
                 }
 
                 break;
             }
 
             //next number, or end of the level once the time is up
-            case STATE_REACTION_RESULT: {
+            case STATE_NEXT_ROUND: {
 
                 if (remaining < 0) {
                     if (messageActive)
                     {
-                        setState(STATE_BACK_TO_MAIN);
+                        setState(STATE_RESTART);
                         reset();
                         return;
                     }
@@ -557,7 +557,7 @@ public abstract class GameScreen {
                     }
 
                     showMessage(completed,  -1);
-                    setState(STATE_COUNTDOWN_RESULT);
+                    setState(STATE_RESULTS);
                     if (game.soundOn) {
                         Device.vibrate(2000);
                     }
@@ -578,7 +578,7 @@ public abstract class GameScreen {
                         timeLeft = target.length() * typeTimeoutMs;
                     }
                     if (hardMode) {
-                        setState(STATE_PREBONUS);
+                        setState(STATE_SCENE);
                         arcTimer = arcDuration;
                     } else {
                         setState(STATE_TYPE);
@@ -588,17 +588,17 @@ public abstract class GameScreen {
             }
 
             //closing rectangles transition
-            case STATE_BONUS: {
+            case STATE_CLOSING_BARS: {
                 revealTimer -= step;
                 if (revealTimer < 0) {
-                    setState(STATE_REACTION_RESULT);
+                    setState(STATE_NEXT_ROUND);
                 }
 
                 break;
             }
 
             //message about the time bonus
-            case STATE_LEVEL_UP: {
+            case STATE_BONUS_MESSAGE: {
                 hintPending = false;
                 keypad.tick(duration);
 
@@ -606,23 +606,23 @@ public abstract class GameScreen {
             }
 
             //confirm quit dialog
-            case STATE_MSGBOX_CONFIRM_QUIT: {
+            case STATE_CONFIRM_QUIT: {
                 keypad.tick(duration);
                 break;
             }
 
 
-            case STATE_SUBMENU: {
+            case STATE_PAUSE_MENU: {
                 int[] interaction;
                 if ((interaction = menu.tick(duration)) != null) {
                     if (interaction[0] == 1) {
                         if (interaction[1] == 6) {
-                            setState(STATE_BACK_TO_MAIN);
+                            setState(STATE_RESTART);
                             reset();
                             break;
                         }
                         if (interaction[1] == 14) {
-                            setState(STATE_EDIT);
+                            setState(STATE_CONTINUE);
                             typed = "";
                             checkAnswer();
                             break;
@@ -654,7 +654,7 @@ public abstract class GameScreen {
                         }
                     } else if (interaction[0] == 0) {
                         if (interaction[1] == 13) {
-                            setState(STATE_MSGBOX_CONFIRM_QUIT);
+                            setState(STATE_CONFIRM_QUIT);
                             showMessage(Device.text(231), -1);
                         }
                     }
@@ -666,7 +666,7 @@ public abstract class GameScreen {
             }
 
             //display the results screen
-            case STATE_LEVEL_POPUP: {
+            case STATE_RANK: {
 
                     animTime += duration;
                     cycleTime += duration;
@@ -845,7 +845,7 @@ public abstract class GameScreen {
 
         if (!game.warned && alarmTimer > 0 && !messageActive) {
 
-            setState(STATE_LEVEL_UP);
+            setState(STATE_BONUS_MESSAGE);
             game.warned = true;
             showMessage(Device.text(94), -1);
 
@@ -855,7 +855,7 @@ public abstract class GameScreen {
 
         // show the feedback for the answer
         if (bonusEnabled && !typed.equals("")) {
-            setState(STATE_REACTION_RESULT4);
+            setState(STATE_FEEDBACK);
             bonusTimer = bonusDuration;
 
             return;
@@ -863,12 +863,12 @@ public abstract class GameScreen {
 
         if (revealEnabled) {
             revealTimer = revealDuration;
-            setState(STATE_BONUS);
+            setState(STATE_CLOSING_BARS);
 
             return;
         }
 
-        setState(STATE_REACTION_RESULT);
+        setState(STATE_NEXT_ROUND);
     }
 
 
@@ -877,15 +877,15 @@ public abstract class GameScreen {
         Device.flush();
         switch (state) {
 
-            case STATE_COUNTDOWN_RESULT:
-            case STATE_LEVEL_UP:
-            case STATE_LEVEL_POPUP:
+            case STATE_RESULTS:
+            case STATE_BONUS_MESSAGE:
+            case STATE_RANK:
             {
                 Device.playSound(1,0);
                 break;
             }
             //intro message of the level
-            case STATE_MAIN_MENU:
+            case STATE_INTRO:
             {
                 String header = "";
                 boolean first = false;
@@ -930,7 +930,7 @@ public abstract class GameScreen {
 
                 break;
             }
-            case STATE_REACTION:
+            case STATE_ENTRY_PAUSE:
             case STATE_TYPE:{
                 charDelay = charResetDelay;
                 charIndex = 0;
@@ -939,18 +939,18 @@ public abstract class GameScreen {
 
                 break;
             }
-            case STATE_REACTION_RESULT4:
-            case STATE_PREBONUS:
+            case STATE_FEEDBACK:
+            case STATE_SCENE:
             {
                     Device.playSound(9, 0);
                     break;
                 }
-            case STATE_SUBMENU:
+            case STATE_PAUSE_MENU:
             {
                 menu.reset();
                 break;
             }
-            case STATE_MSGBOX_CONFIRM_QUIT: {
+            case STATE_CONFIRM_QUIT: {
                 Device.playSound(2,0);
                 Device.playSound(7,0);
 
@@ -981,28 +981,28 @@ public abstract class GameScreen {
 
     public final void paint(Graphics g) {
         switch (state) {
-            case STATE_LEVEL_UP:
+            case STATE_BONUS_MESSAGE:
             {
                 drawHeader(g);
                 drawProgressBar(g);
             }
             break;
 
-            case STATE_MSGBOX_CONFIRM_QUIT: {
+            case STATE_CONFIRM_QUIT: {
                drawHeader(g);
             }
             break;
-            case STATE_MAIN:
+            case STATE_LOADING:
             {
                 DCHydra.drawBackground(g);
                 break;
             }
-            case STATE_LEVEL_POPUP:
+            case STATE_RANK:
             {
                 drawAnimation(g);
                 break;
             }
-            case STATE_MAIN_MENU:
+            case STATE_INTRO:
             {
                 drawHeader(g);
                 break;
@@ -1012,7 +1012,7 @@ public abstract class GameScreen {
                 drawCountdown(g);
                 break;
             }
-            case STATE_SUBMENU:
+            case STATE_PAUSE_MENU:
             {
                 Menu.fillGradient(g, 0, 0, DCHydra.screenWidth, DCHydra.screenHeight, 0xE7AD01, 0xFFF82E, 4);
                 menu.draw(g, 0, 0);
@@ -1041,7 +1041,7 @@ public abstract class GameScreen {
                 break;
             }
 
-            case STATE_REACTION_RESULT:
+            case STATE_NEXT_ROUND:
             {
                 if (attempts != 0) {
                     drawBoard(g);
@@ -1049,12 +1049,12 @@ public abstract class GameScreen {
                 drawProgressBar(g);
 
             } break;
-            case STATE_COUNTDOWN_RESULT: {
+            case STATE_RESULTS: {
                 drawHeader(g);
                 break;
             }
 
-            case STATE_PREBONUS: {
+            case STATE_SCENE: {
 
                 drawScene(g);
                 drawTimerArc(g);
@@ -1063,7 +1063,7 @@ public abstract class GameScreen {
                 break;
             }
 
-            case STATE_REACTION_RESULT4: {
+            case STATE_FEEDBACK: {
 
                 drawBoard(g);
                 drawProgressBar(g);
@@ -1076,13 +1076,13 @@ public abstract class GameScreen {
                 break;
             }
 
-            case STATE_BONUS: {
+            case STATE_CLOSING_BARS: {
                 drawBonusBars(g);
                 drawProgressBar(g);
                 break;
             }
 
-            case STATE_REACTION: {
+            case STATE_ENTRY_PAUSE: {
 
                 drawOverlay(g);
                 drawProgressBar(g);
@@ -1094,7 +1094,7 @@ public abstract class GameScreen {
                 break;
         }
 
-        if (state != STATE_SUBMENU && state != STATE_MAIN) {
+        if (state != STATE_PAUSE_MENU && state != STATE_LOADING) {
             drawTiledBackground(g);
         }
 
@@ -1425,7 +1425,7 @@ public abstract class GameScreen {
 
         if (messageActive && action == 3 && keyCode == 5)
         {
-            setState(STATE_BACK_TO_MAIN);
+            setState(STATE_RESTART);
             reset();
             return;
         }
@@ -1443,7 +1443,7 @@ public abstract class GameScreen {
         {
             if (remaining > 2 * 1000)
                 remaining -= 500;
-            setState(STATE_SUBMENU);
+            setState(STATE_PAUSE_MENU);
             return;
         }
 
@@ -1451,7 +1451,7 @@ public abstract class GameScreen {
             if (remaining > 2 * 1000) {
                 remaining -= 500;
             }
-            setState(STATE_BONUS);
+            setState(STATE_CLOSING_BARS);
             if (game.soundOn) Device.vibrate(1400);
 
 
@@ -1461,7 +1461,7 @@ public abstract class GameScreen {
         }
 
         if (action == 3 && keyCode == 103) {
-            setState(STATE_REACTION_RESULT);
+            setState(STATE_NEXT_ROUND);
             messageActive = true;
             message = Device.text(156);
             timedMode = false;
@@ -1471,11 +1471,11 @@ public abstract class GameScreen {
 
         switch (state) {
             //confirm quit dialog
-            case STATE_MSGBOX_CONFIRM_QUIT: {
+            case STATE_CONFIRM_QUIT: {
                 if (action == 3 && keyCode == 2) {
-                    setState(STATE_MSGBOX_NEXT_TURN);
+                    setState(STATE_QUIT);
                 } else if (action == 3 && keyCode == 7) {
-                    setState(STATE_SUBMENU);
+                    setState(STATE_PAUSE_MENU);
                 } else {
                     if (action == 0) {
                         keypad.handleKey(keyCode, action);
@@ -1484,9 +1484,9 @@ public abstract class GameScreen {
                 break;
             }
 
-            case STATE_COUNTDOWN_RESULT:{
+            case STATE_RESULTS:{
                 if (action == 3 && keyCode == 1 || action == 0 && logicCode == 53) {
-                    setState(STATE_LEVEL_POPUP);
+                    setState(STATE_RANK);
                     animTime = 0;
                     cycleTime = 0;
                     frames = null;
@@ -1500,10 +1500,10 @@ public abstract class GameScreen {
                 break;
             }
 
-            case STATE_LEVEL_POPUP:{
+            case STATE_RANK:{
                 if (action == 3 && keyCode == 1
                         || action == 0 && logicCode == 53){
-                    setState(STATE_MAIN_MENU_TO_MAIN);
+                    setState(STATE_LEVEL_OVER);
                 } else {
                     keypad.handleKey(keyCode, action);
                 }
@@ -1511,9 +1511,9 @@ public abstract class GameScreen {
             }
 
             //message about the time bonus
-            case STATE_LEVEL_UP: {
+            case STATE_BONUS_MESSAGE: {
                 if (action == 3 && keyCode == 1) {
-                    setState(STATE_REACTION_RESULT);
+                    setState(STATE_NEXT_ROUND);
                 } else {
                     keypad.handleKey(keyCode, action);
                 }
@@ -1521,13 +1521,13 @@ public abstract class GameScreen {
                 break;
             }
 
-            case STATE_MAIN_MENU: {
+            case STATE_INTRO: {
                 keypad.handleKey(keyCode, action);
                 break;
             }
 
             //submenu
-            case STATE_SUBMENU: {
+            case STATE_PAUSE_MENU: {
 
                 if (DCHydra.gameWon) {
                     if (action == 0 && logicCode == 42) {
@@ -1607,7 +1607,7 @@ public abstract class GameScreen {
                     }
 
                     if (autoHint && typed.length() < target.length() && target.substring(0, typed.length()).equals(typed)) {
-                        setState(STATE_REACTION);
+                        setState(STATE_ENTRY_PAUSE);
                         pauseTimer = pauseDuration;
                     }
 
@@ -1623,7 +1623,7 @@ public abstract class GameScreen {
                 break;
             }
 
-            case STATE_PREBONUS: {
+            case STATE_SCENE: {
                 if (action == 0) {
                     keypad.handleKey(keyCode, action);
                 }

@@ -21,7 +21,7 @@ public final class LevelRenderer extends GameScreen
 	private int timer;
 	private int stageIndex;
 	private int fillLevel;
-	private int elapsed2; // time accumulated while state is 11
+	private int typingTime; // time accumulated while typing
 
 	private int baseY; // neutral bar Y
 	private int barHeight;
@@ -120,10 +120,10 @@ public final class LevelRenderer extends GameScreen
 	public final void onTick(int result, int dt)
 	{
 
-		if (state == 11)
-			elapsed2 += dt;
+		if (state == STATE_TYPE)
+			typingTime += dt;
 
-		if (state != 12)
+		if (state != STATE_SCENE)
 			return;
 		timer -= dt;
 
@@ -285,7 +285,7 @@ public final class LevelRenderer extends GameScreen
 		stageIndex = 0;
 		leftTiles = buildSequence(stages[stageIndex][0]);
 		rightTiles = buildSequence(stages[stageIndex][1]);
-		elapsed2 = 0;
+		typingTime = 0;
 
 		// Select question slots
 		int startIndex = -1;

@@ -56,7 +56,7 @@ public class GameTest
 				game.screen.reset();
 			}
 		});
-		playUntil(GameScreen.STATE_MAIN_MENU, 2000);
+		playUntil(GameScreen.STATE_INTRO, 2000);
 	}
 
 	// Job 1: the level's images load, then the intro with description and rules
@@ -85,7 +85,7 @@ public class GameTest
 		assertEquals(GameScreen.STATE_COUNTDOWN, game.screen.state);
 		play(2800);
 		assertEquals(GameScreen.STATE_COUNTDOWN, game.screen.state);
-		playUntil(GameScreen.STATE_PREBONUS, 400);
+		playUntil(GameScreen.STATE_SCENE, 400);
 		assertTrue(game.levelCleared[0]);
 	}
 
@@ -114,13 +114,13 @@ public class GameTest
 		assertTrue(game.screen.remaining < before);
 		game.screen.target = target;
 		type(target);
-		playUntil(GameScreen.STATE_REACTION_RESULT4, 400);
+		playUntil(GameScreen.STATE_FEEDBACK, 400);
 		assertEquals(10, game.screen.score);
 		assertEquals(1, game.screen.streak);
 
 		playUntil(GameScreen.STATE_TYPE, 15000);
 		press(game.screen.target.charAt(0) == '9' ? '1' : '9');
-		playUntil(GameScreen.STATE_REACTION_RESULT4, 2500);
+		playUntil(GameScreen.STATE_FEEDBACK, 2500);
 		assertFalse(game.screen.lastCorrect);
 		assertEquals(5, game.screen.score);
 		assertEquals(0, game.screen.streak);
@@ -138,7 +138,7 @@ public class GameTest
 			type(game.screen.target);
 			play(400);
 		}
-		assertEquals(GameScreen.STATE_LEVEL_UP, game.screen.state);
+		assertEquals(GameScreen.STATE_BONUS_MESSAGE, game.screen.state);
 		assertEquals(Device.text(94), game.screen.keypad.texts[0]);
 		assertTrue(game.warned);
 		assertEquals(40, game.screen.score);
@@ -155,18 +155,18 @@ public class GameTest
 		toQuestion();
 		play(61000);
 		type(game.screen.target);
-		playUntil(GameScreen.STATE_COUNTDOWN_RESULT, 2000);
+		playUntil(GameScreen.STATE_RESULTS, 2000);
 		String results = game.screen.keypad.texts[0];
 		assertTrue(results.startsWith(Device.format(Device.text(34), new String[] { "1", "1", "60" })));
 		assertTrue(results.endsWith("Score: 100"));
 		command(1);
-		assertEquals(GameScreen.STATE_LEVEL_POPUP, game.screen.state);
+		assertEquals(GameScreen.STATE_RANK, game.screen.state);
 		assertTrue(game.screen.keypad.texts[0].endsWith(Device.text(161)));
 		play(400);
 		press(canvas.getKeyCode(Canvas.FIRE));
-		assertEquals(GameScreen.STATE_MAIN, game.screen.state);
+		assertEquals(GameScreen.STATE_LOADING, game.screen.state);
 		assertEquals(0, game.screen.attempts);
-		playUntil(GameScreen.STATE_MAIN_MENU, 2000);
+		playUntil(GameScreen.STATE_INTRO, 2000);
 	}
 
 	// Job 5: Pause from the soft key's command list; Continue, theme, sound and Restart
@@ -189,7 +189,7 @@ public class GameTest
 				game.advanceLogic(40);
 			}
 		});
-		assertEquals(GameScreen.STATE_SUBMENU, game.screen.state);
+		assertEquals(GameScreen.STATE_PAUSE_MENU, game.screen.state);
 		press(canvas.getKeyCode(Canvas.FIRE));
 		assertEquals(1, game.screen.attempts);
 		assertEquals(0, game.screen.streak);
@@ -213,7 +213,7 @@ public class GameTest
 		press(canvas.getKeyCode(Canvas.UP));
 		press(canvas.getKeyCode(Canvas.UP));
 		press(canvas.getKeyCode(Canvas.FIRE));
-		assertEquals(GameScreen.STATE_MAIN, game.screen.state);
+		assertEquals(GameScreen.STATE_LOADING, game.screen.state);
 		assertEquals(0, game.screen.attempts);
 	}
 
@@ -227,10 +227,10 @@ public class GameTest
 		press(canvas.getKeyCode(Canvas.FIRE));
 		assertFalse(Device.isSoundOn());
 		command(1);
-		assertEquals(GameScreen.STATE_MSGBOX_CONFIRM_QUIT, game.screen.state);
+		assertEquals(GameScreen.STATE_CONFIRM_QUIT, game.screen.state);
 		assertEquals(Device.text(231), game.screen.keypad.texts[0]);
 		command(7);
-		assertEquals(GameScreen.STATE_SUBMENU, game.screen.state);
+		assertEquals(GameScreen.STATE_PAUSE_MENU, game.screen.state);
 		command(1);
 		command(2);
 		assertTrue(game.destroyed);
@@ -247,10 +247,10 @@ public class GameTest
 	{
 		toQuestion();
 		command(104);
-		assertEquals(GameScreen.STATE_BONUS, game.screen.state);
+		assertEquals(GameScreen.STATE_CLOSING_BARS, game.screen.state);
 		assertEquals(1, game.screen.attempts);
 		assertEquals(0, game.screen.correctCount);
-		playUntil(GameScreen.STATE_PREBONUS, 2000);
+		playUntil(GameScreen.STATE_SCENE, 2000);
 	}
 
 	// Job 7: the demo types the answers, a wrong digit every fourth time; Back leaves it
@@ -264,7 +264,7 @@ public class GameTest
 			playUntil(GameScreen.STATE_TYPE, 20000);
 			String answer = (String) field(GameScreen.class, "answer");
 			assertEquals(game.screen.target.length() + (i == 3 ? 1 : 0), answer.length());
-			playUntil(GameScreen.STATE_REACTION_RESULT4, 20000);
+			playUntil(GameScreen.STATE_FEEDBACK, 20000);
 			assertTrue(answer.startsWith(game.screen.typed));
 			if (i < 3)
 			{
@@ -273,9 +273,9 @@ public class GameTest
 		}
 		command(5);
 		assertFalse(game.screen.messageActive);
-		assertEquals(GameScreen.STATE_MAIN, game.screen.state);
+		assertEquals(GameScreen.STATE_LOADING, game.screen.state);
 
-		playUntil(GameScreen.STATE_MAIN_MENU, 2000);
+		playUntil(GameScreen.STATE_INTRO, 2000);
 		command(103);
 		onGame(new Runnable()
 		{
@@ -284,8 +284,8 @@ public class GameTest
 				game.screen.remaining = 0;
 			}
 		});
-		playUntil(GameScreen.STATE_REACTION_RESULT4, 20000);
-		playUntil(GameScreen.STATE_MAIN, 5000);
+		playUntil(GameScreen.STATE_FEEDBACK, 20000);
+		playUntil(GameScreen.STATE_LOADING, 5000);
 		assertFalse(game.screen.messageActive);
 	}
 
@@ -323,7 +323,7 @@ public class GameTest
 		assertEquals(null, DCHydra.musicPlayer);
 		game.startApp();
 		play(200);
-		assertEquals(GameScreen.STATE_SUBMENU, game.screen.state);
+		assertEquals(GameScreen.STATE_PAUSE_MENU, game.screen.state);
 
 		DCHydra.saveTheme(true, 4);
 		onGame(new Runnable()
