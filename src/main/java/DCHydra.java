@@ -28,7 +28,7 @@ public final class DCHydra extends GameMidlet
 	public static Player musicPlayer;
 	public static int hintMode;
 	// cheat unlocked
-	public static boolean gameWon;
+	public static boolean cheatUnlocked;
 	// ms of this frame
 	public static int timeStep;
 	private static int progress;
@@ -254,7 +254,7 @@ public final class DCHydra extends GameMidlet
 				byte[] data = Device.store.getRecord(1);
 				theme = data[0];
 				Device.setSoundOn(data[1] != 0);
-				gameWon = data[2] != 0;
+				cheatUnlocked = data[2] != 0;
 			}
 		}
 		catch (Exception e)
@@ -271,7 +271,7 @@ public final class DCHydra extends GameMidlet
 		{
 			return;
 		}
-		byte[] data = { (byte) theme, (byte) (Device.isSoundOn() ? 1 : 0), (byte) (gameWon ? 1 : 0) };
+		byte[] data = { (byte) theme, (byte) (Device.isSoundOn() ? 1 : 0), (byte) (cheatUnlocked ? 1 : 0) };
 		try
 		{
 			if (Device.store == null)

@@ -142,7 +142,7 @@ public abstract class GameMidlet extends MIDlet
 
 	public abstract String getString(int id);
 
-	public static Menu createText()
+	public static Menu createMenu()
 	{
 		return new Menu();
 	}

@@ -35,7 +35,7 @@ public abstract class GameScreen {
 
     public Image[] images;
 
-    private static String[] levelNames;
+    private static String[] rankNames;
 
     // Results screen: fullscreen animation sequence
     private Image[] frames;
@@ -299,7 +299,7 @@ public abstract class GameScreen {
 
         buildMenu();
 
-        levelNames = new String[] {
+        rankNames = new String[] {
                 Device.text(161),
                 Device.text(162),
                 Device.text(163),
@@ -1067,7 +1067,7 @@ public abstract class GameScreen {
 
                 drawBoard(g);
                 drawProgressBar(g);
-                drawMeter(g);
+                drawFeedback(g);
                 if (messageActive)
                 {
                     drawFlashCells(g);
@@ -1077,7 +1077,7 @@ public abstract class GameScreen {
             }
 
             case STATE_CLOSING_BARS: {
-                drawBonusBars(g);
+                drawClosingBars(g);
                 drawProgressBar(g);
                 break;
             }
@@ -1138,7 +1138,7 @@ public abstract class GameScreen {
     /**
      * Draws four rectangles that close in from the edges of the play area and open again.
      */
-    public final void drawBonusBars(Graphics g) {
+    public final void drawClosingBars(Graphics g) {
         g.setColor(0xFFFFB2);
         if (revealTimer> revealDuration / 2) {
             drawBoard(g);
@@ -1252,7 +1252,7 @@ public abstract class GameScreen {
     /**
      * Draws the feedback for the last answer while the feedback timer runs.
      */
-    public final void drawMeter(Graphics g) {
+    public final void drawFeedback(Graphics g) {
             int maxTimer = 4 * bonusDuration / 5;
             int rtimer = bonusDuration;
             int progress = 100 * (rtimer- bonusTimer) / maxTimer;
@@ -1397,7 +1397,7 @@ public abstract class GameScreen {
 
     }
 
-    private static int levelForScore(int score)
+    private static int rankForScore(int score)
     {
         if (score < 2500){
             return 0;
@@ -1430,12 +1430,12 @@ public abstract class GameScreen {
             return;
         }
 
-        if (DCHydra.gameWon && action == 0 && logicCode == 35 && state == STATE_TYPE
+        if (DCHydra.cheatUnlocked && action == 0 && logicCode == 35 && state == STATE_TYPE
                 && flashTimer > 0) {
             triggerAlarm(10 * 1000);
         }
 
-        if (DCHydra.gameWon && action == 0 && logicCode == 35 && state == STATE_TYPE) {
+        if (DCHydra.cheatUnlocked && action == 0 && logicCode == 35 && state == STATE_TYPE) {
             flashTimer = 10;
         }
 
@@ -1490,9 +1490,9 @@ public abstract class GameScreen {
                     animTime = 0;
                     cycleTime = 0;
                     frames = null;
-                    frameSet = levelForScore(score);
-                    frameSet = Math.min(frameSet, levelNames.length - 1);
-                    showMessage(Device.format(Device.text(166), new String[] {levelNames[frameSet]}),-1);
+                    frameSet = rankForScore(score);
+                    frameSet = Math.min(frameSet, rankNames.length - 1);
+                    showMessage(Device.format(Device.text(166), new String[] {rankNames[frameSet]}),-1);
                 }
                 else{
                     keypad.handleKey(keyCode, action);
@@ -1529,7 +1529,7 @@ public abstract class GameScreen {
             //submenu
             case STATE_PAUSE_MENU: {
 
-                if (DCHydra.gameWon) {
+                if (DCHydra.cheatUnlocked) {
                     if (action == 0 && logicCode == 42) {
                         remaining = 1500;
                     }
@@ -1541,7 +1541,7 @@ public abstract class GameScreen {
                     codeIndex++;
                     codeTimeout = 1500;
                     if (codeIndex == secretKeys.length) {
-                        DCHydra.gameWon = true;
+                        DCHydra.cheatUnlocked = true;
                         game.setProgress(25);
                         game.notify(13);
                         game.setProgress(75);
@@ -1686,12 +1686,12 @@ public abstract class GameScreen {
     /**
      * Draws a sprite from a 5-column sprite sheet based on a frame index.
      */
-    public final void drawSpriteSheet(Graphics g, int frame, Image img, int x2, int y2) {
+    public final void drawSpriteSheet(Graphics g, int frame, Image img, int x, int y) {
         int cols = 5;
         int rows = 2;
-        g.setClip(x2, y2, img.getWidth() / cols, img.getHeight() / rows);
-        g.drawImage(img, x2 - (frame % cols * img.getWidth()
-                / cols), y2 - (frame / cols * img.getHeight() / rows),
+        g.setClip(x, y, img.getWidth() / cols, img.getHeight() / rows);
+        g.drawImage(img, x - (frame % cols * img.getWidth()
+                / cols), y - (frame / cols * img.getHeight() / rows),
                 Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, DCHydra.screenWidth, DCHydra.screenHeight);
     }
@@ -1736,16 +1736,16 @@ public abstract class GameScreen {
                 (DCHydra.screenWidth - keypad.width) / 2,
                 77);
 
-        int i = (images[9].getWidth() / 2);
-        int i2 = offsetX + areaWidth - i;
+        int halfWidth = images[9].getWidth() / 2;
+        int x = offsetX + areaWidth - halfWidth;
 
-        drawSpinner(g, i2, offsetY);
+        drawSpinner(g, x, offsetY);
     }
 
     /**
      * Draws the animated spinner indicator.
      */
-    public final void drawSpinner(Graphics g, int i2, int i3) {
+    public final void drawSpinner(Graphics g, int x, int y) {
         int frame = 0;
         if (animTick < 1800) {
             frame = animTick / 300;
@@ -1757,7 +1757,7 @@ public abstract class GameScreen {
             frame = ((animTick % 1800 < 900) ? 1 : (0));
         }
         
-        g.drawImage(images[9 + frame], i2, i3,
+        g.drawImage(images[9 + frame], x, y,
                 Graphics.HCENTER | Graphics.TOP);
         animTick += DCHydra.timeStep;
         animTick %= 300000;

@@ -59,7 +59,7 @@ public final class LevelRenderer extends GameScreen
 	}
 
 	// Smooth S-curve easing over a Q15 input
-	private static int levelForScore(int x)
+	private static int easeInOut(int x)
 	{
 		int t = (x << 1) - 32768;
 		int inner = t - ((((t * t) >> 15) * t) >> 15) / 3; // t - t³/3 (Q15)
@@ -169,7 +169,7 @@ public final class LevelRenderer extends GameScreen
 				fillLevel += dt >> 1;
 			int t = timer;
 			t = ((t << 15) / 1300);
-			t = levelForScore(t);
+			t = easeInOut(t);
 			barY = (baseY + (slideRange - ((t * slideRange) >> 15))) - (timer > 650 ? 0 : slideRange);
 			if (timer < 0)
 			{
@@ -265,13 +265,13 @@ public final class LevelRenderer extends GameScreen
 		penalty = 10;
 		boolean hardRule = attempts >= 3;
 		int slotCount = hardRule ? 3 : 2;
-		int tileTotal = hardRule ? 3 : 2;
+		int stageCount = hardRule ? 3 : 2;
 
 		// Build and distribute stage counts
 		totals[0] = totals[1] = totals[2] = -1;
-		stages = new int[tileTotal][2][3];
-		stageCounts = new int[tileTotal][2];
-		for (int stage = 0; stage < tileTotal; stage++)
+		stages = new int[stageCount][2][3];
+		stageCounts = new int[stageCount][2];
+		for (int stage = 0; stage < stageCount; stage++)
 		{
 			stageCounts[stage][0] = 4;
 			stageCounts[stage][1] = 3;
@@ -318,7 +318,7 @@ public final class LevelRenderer extends GameScreen
 		int attemptsCapped = Math.min(attempts, 16);
 		phaseOneTime = 2600 - attemptsCapped * 81;
 		phaseTwoTime = 1700 - attemptsCapped * 53;
-		arcDuration = tileTotal * phaseOneTime + (tileTotal - 1) * (phaseTwoTime + 1300) + 800;
+		arcDuration = stageCount * phaseOneTime + (stageCount - 1) * (phaseTwoTime + 1300) + 800;
 		phase = 0;
 		timer = phaseOneTime;
 		fillLevel = 256;
@@ -385,9 +385,9 @@ public final class LevelRenderer extends GameScreen
 		int ansY = qY + (tileHeight >> 1) + 3;
 		if (typed.length() > 0)
 		{
-			Image numImg2 = loadedImages[1];
-			int dw = numImg2.getWidth() / 10;
-			drawSpriteSheet(g, parseDigits(typed), numImg2, cx - dw, ansY);
+			Image digitImage = loadedImages[1];
+			int dw = digitImage.getWidth() / 10;
+			drawSpriteSheet(g, parseDigits(typed), digitImage, cx - dw, ansY);
 		}
 		int wordY = offsetY + 3;
 		wordY += 6;
@@ -398,45 +398,45 @@ public final class LevelRenderer extends GameScreen
 
 	// Helpers ////////////////////////////////////////////////////////////
 
-	private void drawBar(Graphics g, int barY2, int fill)
+	private void drawBar(Graphics g, int bottom, int fill)
 	{
 		int halfW = barWidth >> 1;
 		int barH = barHeight;
 		int cx = offsetX + (areaWidth >> 1);
 		// Border
 		g.setColor(0x0068BAE0);
-		g.fillRect(cx - halfW - 3, barY2 - 3 - barH, halfW * 2 + 6, barH + 3);
+		g.fillRect(cx - halfW - 3, bottom - 3 - barH, halfW * 2 + 6, barH + 3);
 		// Background
 		g.setColor(0x0099DFFF);
-		g.fillRect(cx - halfW, barY2 - barH, halfW * 2, barH);
+		g.fillRect(cx - halfW, bottom - barH, halfW * 2, barH);
 		// Outlines around the bar.
 		g.setColor(0x000F6B95);
-		g.drawRect(cx - halfW, barY2 - barH, halfW * 2, barH);
-		g.drawRect(cx - halfW - 3, barY2 - 3 - barH, halfW * 2 + 6, barH + 3);
+		g.drawRect(cx - halfW, bottom - barH, halfW * 2, barH);
+		g.drawRect(cx - halfW - 3, bottom - 3 - barH, halfW * 2 + 6, barH + 3);
 		// Fill: centred, width proportional to fill.
 		int fillW = (halfW * fill) >> 8;
 		g.setColor(0x00094059);
-		g.fillRect(cx - fillW, barY2 - barH, fillW * 2, barH);
+		g.fillRect(cx - fillW, bottom - barH, fillW * 2, barH);
 	}
 
 	// Draw one tile frame clipped horizontally to [clipLeft, clipRight].
 	// tileIdx = colour index (0,1,2) selecting the matching colour frame.
-	private void drawTile(Graphics g, int left, int baseY2, int tileIdx, int clipLeft, int clipRight)
+	private void drawTile(Graphics g, int left, int bottom, int tileIdx, int clipLeft, int clipRight)
 	{
-		int clipTop = baseY2 - tileHeight;
-		int clipWidth = left;
+		int clipTop = bottom - tileHeight;
+		int clipX = left;
 		int right = left + tileWidth;
-		if (clipWidth < clipLeft)
-			clipWidth = clipLeft;
-		if (clipWidth > clipRight)
-			clipWidth = clipRight;
+		if (clipX < clipLeft)
+			clipX = clipLeft;
+		if (clipX > clipRight)
+			clipX = clipRight;
 		if (right < clipLeft)
 			right = clipLeft;
 		if (right > clipRight)
 			right = clipRight;
-		if (right == clipWidth)
+		if (right == clipX)
 			return;
-		g.setClip(clipWidth, clipTop, right - clipWidth, tileHeight);
+		g.setClip(clipX, clipTop, right - clipX, tileHeight);
 		g.drawImage(loadedImages[0], left - (tileIdx % 3) * tileWidth, clipTop, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -296,7 +296,7 @@ public class GameTest
 		toQuestion();
 		command(9);
 		type("43237666");
-		assertTrue(DCHydra.gameWon);
+		assertTrue(DCHydra.cheatUnlocked);
 		assertEquals(1, settings()[2]);
 		press('*');
 		assertEquals(1500, game.screen.remaining);
