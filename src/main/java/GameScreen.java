@@ -210,7 +210,7 @@ public abstract class GameScreen {
             return;
 
         int keypadStart = offsetX+3 + 1;
-        int keypadY = offsetY + areaHeight + 0;
+        int keypadY = offsetY + areaHeight;
 
 
         g.drawImage( images[7], keypadStart,keypadY, Graphics.BOTTOM|Graphics.LEFT);
@@ -357,7 +357,7 @@ public abstract class GameScreen {
                     17
             );
         }
-        else if (!Device.isSoundOn())
+        else
         {
             menu.addItem(3,
                     0,
@@ -716,7 +716,7 @@ public abstract class GameScreen {
         int x = scrollRange * (cycleLengths[frameSet] - cycleTime) / cycleLengths[frameSet] - frameW;
 
         // Animation top sits halfway down the keypad menu
-        int animY = 77 + keypad.height / 2 + 0;
+        int animY = 77 + keypad.height / 2;
 
         // Clip the scene to the keypad menu area
         g.setClip((DCHydra.screenWidth - keypad.width) / 2, 0,
@@ -897,17 +897,15 @@ public abstract class GameScreen {
 
                 if (game.firstRun || (!game.levelCleared[DCHydra.levelIndex])) {
                     first = true;
-                    String desc = "";
-
-                    popup += "\\n\\n" + desc
+                    popup += "\\n\\n"
                             + Device.text(DCHydra.descriptionIds[DCHydra.levelTypes[DCHydra.levelIndex]])
-                            + "\\n\\n" + desc
+                            + "\\n\\n"
                             + Device.format(
                             Device.text(65),
                             new String[]{LevelData.streakLengths[DCHydra.levelTypes[DCHydra.levelIndex]] + ""});
 
                     if (timedMode) {
-                        popup += "\\n\\n" + desc + Device.text(68);
+                        popup += "\\n\\n" + Device.text(68);
                     }
                 }
 
@@ -1125,14 +1123,14 @@ public abstract class GameScreen {
         g.setColor(0x68BAE0);
         int dH = Math.max(4, Math.min(DCHydra.screenWidth, DCHydra.screenHeight) / 20);
         g.fillArc(DCHydra.screenWidth / 2 - dH, offsetY + areaHeight
-                - 2 * dH + 0, 2 * dH, 2 * dH, 0,
+                - 2 * dH, 2 * dH, 2 * dH, 0,
                 360);
 
         g.setColor(0x71A6);
         int a = Math.min(360, 360 - (360
                 * (arcTimer - 200) / (arcDuration - 200)));
-        g.fillArc(DCHydra.screenWidth / 2 - dH, offsetY + areaHeight - 2 * dH
-                + 0, 2 * dH, 2 * dH, (450 - a) % 360, a);
+        g.fillArc(DCHydra.screenWidth / 2 - dH, offsetY + areaHeight - 2 * dH,
+                2 * dH, 2 * dH, (450 - a) % 360, a);
     }
 
     /**
@@ -1166,7 +1164,7 @@ public abstract class GameScreen {
      * Draws the 3-second countdown circle.
      */
     public final void drawCountdown(Graphics graphics) {
-        Font font = (game.font);
+        Font font = game.font;
 
         int valueAngle = (360 * (spinElapsed % 1000)) / 1000;//1 .. 2 .. 3
         int dW = Math.min(DCHydra.screenWidth, DCHydra.screenHeight);
@@ -1195,7 +1193,7 @@ public abstract class GameScreen {
         graphics.setColor(0x0D0D0D);
         graphics.setFont(font);
         graphics.drawString(3 - ((spinElapsed) / 1000) + ""
-                , DCHydra.screenWidth / 2, 0 + DCHydra.screenHeight / 2 - font.getHeight() /2
+                , DCHydra.screenWidth / 2, DCHydra.screenHeight / 2 - font.getHeight() /2
                 , Graphics.HCENTER | Graphics.TOP);
     }
 
@@ -1254,8 +1252,7 @@ public abstract class GameScreen {
      */
     public final void drawFeedback(Graphics g) {
             int maxTimer = 4 * bonusDuration / 5;
-            int rtimer = bonusDuration;
-            int progress = 100 * (rtimer- bonusTimer) / maxTimer;
+            int progress = 100 * (bonusDuration - bonusTimer) / maxTimer;
         if (imageIds[1] != -1)
         {
             int dx = DCHydra.screenWidth / 2;
@@ -1300,12 +1297,12 @@ public abstract class GameScreen {
                     int w = images[2].getWidth();
                     int h = images[2].getHeight();
                     g.drawImage(images[2], dx - w, dy - h, Graphics.TOP | Graphics.LEFT);
-                    w = (images[3].getWidth());
-                    h = (images[3].getHeight());
+                    w = images[3].getWidth();
+                    h = images[3].getHeight();
                     g.setClip(DCHydra.screenWidth / 2, dy - h * (currentProgress - 50) / 50, w * (currentProgress - 50) / 50, h * (currentProgress - 50) / 50);
                     g.drawImage(images[3], DCHydra.screenWidth / 2, dy , Graphics.BOTTOM | Graphics.LEFT);
                     dx2 = DCHydra.screenWidth / 2 + w * (currentProgress - 50) / 50;
-                    dy2 =   (dy - h * (currentProgress - 50) / 50);
+                    dy2 = dy - h * (currentProgress - 50) / 50;
                 }
                 if (bonusTimer > bonusDuration / 10)
                 {
@@ -1314,7 +1311,7 @@ public abstract class GameScreen {
                     g.setClip(0, 0, DCHydra.screenWidth, DCHydra.screenHeight);
                 }
             }
-            else if (!lastCorrect)
+            else
             {
                 int dx2 = 0;
                 int dy2 = 0;
@@ -1341,20 +1338,20 @@ public abstract class GameScreen {
                     g.drawImage(images[4], dx - w / 2, dy - h, Graphics.TOP | Graphics.LEFT);
 
                     dx2 = DCHydra.screenWidth / 2 + w / 2 - w * (currentProgress - 45) / 10;
-                    dy2 = (dy);
+                    dy2 = dy;
                 }
                 else
                 {
                     int w = images[4].getWidth();
                     int h = images[4].getHeight();
                     g.drawImage(images[4], dx - w / 2, dy - h, Graphics.TOP | Graphics.LEFT);
-                    w = (images[5].getWidth());
-                    h = (images[5].getHeight());
+                    w = images[5].getWidth();
+                    h = images[5].getHeight();
                     g.setClip(dx - w / 2, dy -h * (currentProgress - 55) / 45, w * (currentProgress - 55) / 45, h * (currentProgress - 55) / 45);
                     g.drawImage(images[5], dx - w / 2, dy - h, Graphics.TOP | Graphics.LEFT);
 
                     dx2 = DCHydra.screenWidth / 2 - w / 2 + w * (currentProgress - 55) / 45;
-                    dy2 = (dy - h * (currentProgress - 55) / 45);
+                    dy2 = dy - h * (currentProgress - 55) / 45;
                 }
                 g.setClip(dx2, dy2 - images[1].getHeight(), images[1].getWidth() / 2, images[1].getHeight());
                 g.drawImage(images[1], dx2 - images[1].getWidth() / 2, dy2 - images[1].getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -1587,7 +1584,7 @@ public abstract class GameScreen {
             //type numbers
             case STATE_TYPE: {
 
-                if (state == STATE_TYPE && typed.length() < target.length()) {
+                if (typed.length() < target.length()) {
                     if (timedMode
                             && action == 0
                             && (keyCode == -8 || logicCode == 42)) {
@@ -1601,7 +1598,7 @@ public abstract class GameScreen {
                     String digitChar;
                     if ((digitChar = keyToDigit(keyCode, action, logicCode)).length() == 0) break;
 
-                    typed += keyToDigit(keyCode, action, logicCode);
+                    typed += digitChar;
                     if (timedMode && typed.length() == target.length()) {
                         timeLeft = 200;
                     }

@@ -167,9 +167,7 @@ public final class LevelRenderer extends GameScreen
 				fillLevel -= dt >> 1;
 			else
 				fillLevel += dt >> 1;
-			int t = timer;
-			t = ((t << 15) / 1300);
-			t = easeInOut(t);
+			int t = easeInOut((timer << 15) / 1300);
 			barY = (baseY + (slideRange - ((t * slideRange) >> 15))) - (timer > 650 ? 0 : slideRange);
 			if (timer < 0)
 			{
@@ -208,18 +206,16 @@ public final class LevelRenderer extends GameScreen
 	{
 		barHeight = (areaHeight * 6) / 15;
 		barWidth = areaWidth >> 2;
-		int barBottom = 0;
 		// Neutral bar bottom: centre of the area plus half the bar height
-		baseY = (areaHeight >> 1) + offsetY + (barHeight >> 1) + barBottom;
+		baseY = (areaHeight >> 1) + offsetY + (barHeight >> 1);
 		// Distance the bar travels between stages
 		slideRange = ((areaHeight - baseY) + offsetY + barHeight) << 1;
 		lineHeight = areaHeight >> 4;
 		Image img = loadedImages[0];
 		tileWidth = img.getWidth() / 3;
 		tileHeight = img.getHeight();
-		int fallback = tileHeight - barBottom;
-		if (fallback > barHeight)
-			barHeight = fallback;
+		if (tileHeight > barHeight)
+			barHeight = tileHeight;
 	}
 
 	// Stage generation //////////////////////////////////////////////////
@@ -248,8 +244,7 @@ public final class LevelRenderer extends GameScreen
 	@Override
 	public final void refresh()
 	{
-		for (int i = 0; i < 1; i++)
-			startRound();
+		startRound();
 	}
 
 	private int countAt(int idx)
@@ -389,8 +384,7 @@ public final class LevelRenderer extends GameScreen
 			int dw = digitImage.getWidth() / 10;
 			drawSpriteSheet(g, parseDigits(typed), digitImage, cx - dw, ansY);
 		}
-		int wordY = offsetY + 3;
-		wordY += 6;
+		int wordY = offsetY + 9;
 		for (int i = 0; i < helpLines.length; i++)
 			g.drawString(helpLines[i], cx, wordY + i * (fnt.getHeight() + 1), Graphics.TOP | Graphics.HCENTER);
 		g.setClip(0, 0, Device.getScreenWidth(), Device.getScreenHeight());
