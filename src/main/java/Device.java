@@ -154,22 +154,22 @@ public final class Device extends Canvas
 	// Digits, * and # keep their codes; the game actions give the codes of 2, 4, 5, 6, 8
 	public static int keyAction(int keyCode)
 	{
-		if ((keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35)
+		if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_STAR || keyCode == KEY_POUND)
 		{
 			return keyCode;
 		}
 		switch (canvas.getGameAction(keyCode))
 		{
 		case UP:
-			return 50;
+			return KEY_NUM2;
 		case LEFT:
-			return 52;
+			return KEY_NUM4;
 		case FIRE:
-			return 53;
+			return KEY_NUM5;
 		case RIGHT:
-			return 54;
+			return KEY_NUM6;
 		case DOWN:
-			return 56;
+			return KEY_NUM8;
 		}
 		return 0;
 	}

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1427,12 +1428,12 @@ public abstract class GameScreen {
             return;
         }
 
-        if (DCHydra.cheatUnlocked && action == 0 && logicCode == 35 && state == STATE_TYPE
+        if (DCHydra.cheatUnlocked && action == 0 && logicCode == Canvas.KEY_POUND && state == STATE_TYPE
                 && flashTimer > 0) {
             triggerAlarm(10 * 1000);
         }
 
-        if (DCHydra.cheatUnlocked && action == 0 && logicCode == 35 && state == STATE_TYPE) {
+        if (DCHydra.cheatUnlocked && action == 0 && logicCode == Canvas.KEY_POUND && state == STATE_TYPE) {
             flashTimer = 10;
         }
 
@@ -1482,7 +1483,7 @@ public abstract class GameScreen {
             }
 
             case STATE_RESULTS:{
-                if (action == 3 && keyCode == 1 || action == 0 && logicCode == 53) {
+                if (action == 3 && keyCode == 1 || action == 0 && logicCode == Canvas.KEY_NUM5) {
                     setState(STATE_RANK);
                     animTime = 0;
                     cycleTime = 0;
@@ -1499,7 +1500,7 @@ public abstract class GameScreen {
 
             case STATE_RANK:{
                 if (action == 3 && keyCode == 1
-                        || action == 0 && logicCode == 53){
+                        || action == 0 && logicCode == Canvas.KEY_NUM5){
                     setState(STATE_LEVEL_OVER);
                 } else {
                     keypad.handleKey(keyCode, action);
@@ -1527,7 +1528,7 @@ public abstract class GameScreen {
             case STATE_PAUSE_MENU: {
 
                 if (DCHydra.cheatUnlocked) {
-                    if (action == 0 && logicCode == 42) {
+                    if (action == 0 && logicCode == Canvas.KEY_STAR) {
                         remaining = 1500;
                     }
 
@@ -1554,7 +1555,7 @@ public abstract class GameScreen {
                 }
 
                 if (menu.cursor == 2) {
-                    if (logicCode == 54) {
+                    if (logicCode == Canvas.KEY_NUM6) {
                         DCHydra.theme = (DCHydra.theme + 1) % 6;
                         DCHydra.saveTheme(true, DCHydra.theme);
 
@@ -1564,7 +1565,7 @@ public abstract class GameScreen {
                         buildMenu();
                         menu.reset();
                         menu.select(2);
-                    } else if (logicCode == 52) {
+                    } else if (logicCode == Canvas.KEY_NUM4) {
                         DCHydra.theme = (DCHydra.theme + 6 - 1) % 6;
                         DCHydra.saveTheme(true, DCHydra.theme);
 
@@ -1587,7 +1588,7 @@ public abstract class GameScreen {
                 if (typed.length() < target.length()) {
                     if (timedMode
                             && action == 0
-                            && (keyCode == -8 || logicCode == 42)) {
+                            && (keyCode == -8 || logicCode == Canvas.KEY_STAR)) {
                         typed = "";
                         timeLeft = typeTimeoutMs;
                         break;
@@ -1639,35 +1640,35 @@ public abstract class GameScreen {
         String keyChar = "";
 
         if (action == 0) {
-            if (keyCode == 48) {
+            if (keyCode == Canvas.KEY_NUM0) {
                 keyChar = "0";
-            } else if (keyCode == 49) {
+            } else if (keyCode == Canvas.KEY_NUM1) {
                 keyChar = "1";
-            } else if (keyCode == 50) {
+            } else if (keyCode == Canvas.KEY_NUM2) {
                 keyChar = "2";
-            } else if (keyCode == 51) {
+            } else if (keyCode == Canvas.KEY_NUM3) {
                 keyChar = "3";
-            } else if (keyCode == 52) {
+            } else if (keyCode == Canvas.KEY_NUM4) {
                 keyChar = "4";
-            } else if (keyCode == 53) {
+            } else if (keyCode == Canvas.KEY_NUM5) {
                 keyChar = "5";
-            } else if (keyCode == 54) {
+            } else if (keyCode == Canvas.KEY_NUM6) {
                 keyChar = "6";
-            } else if (keyCode == 55) {
+            } else if (keyCode == Canvas.KEY_NUM7) {
                 keyChar = "7";
-            } else if (keyCode == 56) {
+            } else if (keyCode == Canvas.KEY_NUM8) {
                 keyChar = "8";
-            } else if (keyCode == 57) {
+            } else if (keyCode == Canvas.KEY_NUM9) {
                 keyChar = "9";
             } else if (DCHydra.levelTypes[DCHydra.levelIndex] == 5 || DCHydra.levelTypes[DCHydra.levelIndex] == 1 ||
                     DCHydra.levelTypes[DCHydra.levelIndex] == 7) {
-                if (logicCode == 50) {
+                if (logicCode == Canvas.KEY_NUM2) {
                     keyChar = "2";
-                } else if (logicCode == 52) {
+                } else if (logicCode == Canvas.KEY_NUM4) {
                     keyChar = "4";
-                } else if (logicCode == 54) {
+                } else if (logicCode == Canvas.KEY_NUM6) {
                     keyChar = "6";
-                } else if (logicCode == 56) {
+                } else if (logicCode == Canvas.KEY_NUM8) {
                     keyChar = "8";
                 }
             }

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -124,7 +125,7 @@ public final class Menu
 			return;
 		}
 		int key = Device.keyAction(keyCode);
-		int step = key == 50 ? -1 : key == 56 ? 1 : 0;
+		int step = key == Canvas.KEY_NUM2 ? -1 : key == Canvas.KEY_NUM8 ? 1 : 0;
 		if (style == 2)
 		{
 			scroll = Math.max(0, Math.min(scroll + step, lines[0].length - visibleLines()));
@@ -133,7 +134,7 @@ public final class Menu
 		{
 			cursor = Math.max(0, Math.min(cursor + step, count - 1));
 		}
-		if (key == 53)
+		if (key == Canvas.KEY_NUM5)
 		{
 			chosen = actions[cursor] >= 0 ? new int[] { 1, actions[cursor] } : new int[] { 0, ids[cursor] };
 		}

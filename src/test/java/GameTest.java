@@ -371,9 +371,9 @@ public class GameTest
 		assertEquals(0, GameScreen.parseDigits(""));
 		assertEquals("7", game.screen.keyToDigit('7', 0, '7'));
 		assertEquals("", game.screen.keyToDigit('7', 3, 0));
-		assertEquals("", game.screen.keyToDigit(canvas.getKeyCode(Canvas.UP), 0, 50));
-		assertEquals(35, Device.keyAction('#'));
-		assertEquals(54, Device.keyAction(canvas.getKeyCode(Canvas.RIGHT)));
+		assertEquals("", game.screen.keyToDigit(canvas.getKeyCode(Canvas.UP), 0, Canvas.KEY_NUM2));
+		assertEquals(Canvas.KEY_POUND, Device.keyAction('#'));
+		assertEquals(Canvas.KEY_NUM6, Device.keyAction(canvas.getKeyCode(Canvas.RIGHT)));
 		assertEquals(0, Device.keyAction(-8));
 	}
 
