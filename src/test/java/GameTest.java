@@ -59,9 +59,9 @@ public class GameTest
 		playUntil(GameScreen.STATE_INTRO, 2000);
 	}
 
-	// Job 1: the level's images load, then the intro with description and rules
+	// The level's images load, then the intro with description and rules
 	@Test
-	public void job1StartShowsIntro()
+	public void startShowsIntro()
 	{
 		for (int i = 0; i < game.screen.loadedImages.length; i++)
 		{
@@ -77,9 +77,9 @@ public class GameTest
 		assertTrue(intro.endsWith(Device.text(68)));
 	}
 
-	// Job 2: FIRE confirms the intro, the countdown runs 3 s, then the round starts
+	// FIRE confirms the intro, the countdown runs 3 s, then the round starts
 	@Test
-	public void job2CountdownThenRound() throws Exception
+	public void countdownThenRound() throws Exception
 	{
 		press(canvas.getKeyCode(Canvas.FIRE));
 		assertEquals(GameScreen.STATE_COUNTDOWN, game.screen.state);
@@ -89,9 +89,9 @@ public class GameTest
 		assertTrue(game.levelCleared[0]);
 	}
 
-	// Job 3: the target counts the dealt tiles; right and wrong answers score
+	// The target counts the dealt tiles; right and wrong answers score
 	@Test
-	public void job3aRoundRightAndWrong() throws Exception
+	public void roundRightAndWrong() throws Exception
 	{
 		toQuestion();
 		int[][][] stages = (int[][][]) field(LevelRenderer.class, "stages");
@@ -127,9 +127,9 @@ public class GameTest
 		assertEquals(2, game.screen.attempts);
 	}
 
-	// Job 3: three right in a row give bonus time and, the first time, its message
+	// Three right in a row give bonus time and, the first time, its message
 	@Test
-	public void job3bStreakGivesBonusTime() throws Exception
+	public void streakGivesBonusTime() throws Exception
 	{
 		toQuestion();
 		for (int i = 0; i < 3; i++)
@@ -148,9 +148,9 @@ public class GameTest
 		assertTrue(game.screen.remaining > remaining);
 	}
 
-	// Job 4: when the time is up, results, then the rank, then the level again
+	// When the time is up, results, then the rank, then the level again
 	@Test
-	public void job4LevelEndResultsAndRank() throws Exception
+	public void levelEndResultsAndRank() throws Exception
 	{
 		toQuestion();
 		play(61000);
@@ -169,9 +169,9 @@ public class GameTest
 		playUntil(GameScreen.STATE_INTRO, 2000);
 	}
 
-	// Job 5: Pause from the soft key's command list; Continue, theme, sound and Restart
+	// Pause from the soft key's command list; Continue, theme, sound and Restart
 	@Test
-	public void job5aPauseMenu() throws Exception
+	public void pauseMenu() throws Exception
 	{
 		toQuestion();
 		press(-7);
@@ -217,9 +217,9 @@ public class GameTest
 		assertEquals(0, game.screen.attempts);
 	}
 
-	// Job 5: Quit asks first; No goes back, Yes ends the MIDlet, which saves the sound setting
+	// Quit asks first; No goes back, Yes ends the MIDlet, which saves the sound setting
 	@Test
-	public void job5bQuit() throws Exception
+	public void quitAsksFirst() throws Exception
 	{
 		toQuestion();
 		command(9);
@@ -241,9 +241,9 @@ public class GameTest
 		assertEquals(0, settings()[1]);
 	}
 
-	// Job 6: Skip counts the question as missed and closes the bars
+	// Skip counts the question as missed and closes the bars
 	@Test
-	public void job6Skip() throws Exception
+	public void skip() throws Exception
 	{
 		toQuestion();
 		command(104);
@@ -253,9 +253,9 @@ public class GameTest
 		playUntil(GameScreen.STATE_SCENE, 2000);
 	}
 
-	// Job 7: the demo types the answers, a wrong digit every fourth time; Back leaves it
+	// The demo types the answers, a wrong digit every fourth time; Back leaves it
 	@Test
-	public void job7Demo() throws Exception
+	public void demo() throws Exception
 	{
 		command(103);
 		assertTrue(game.screen.messageActive);
@@ -289,9 +289,9 @@ public class GameTest
 		assertFalse(game.screen.messageActive);
 	}
 
-	// Job 8: the code in the pause menu unlocks # and * while playing
+	// The code in the pause menu unlocks # and * while playing
 	@Test
-	public void job8Cheat() throws Exception
+	public void cheatCode() throws Exception
 	{
 		toQuestion();
 		command(9);
@@ -308,9 +308,9 @@ public class GameTest
 		assertTrue(game.screen.alarmTimer > 9000);
 	}
 
-	// Job 9: a pause stops the music and opens the pause menu; settings outlive a start
+	// A pause stops the music and opens the pause menu; settings outlive a start
 	@Test
-	public void job9PauseResumeAndSettings() throws Exception
+	public void pauseResumeAndSettings() throws Exception
 	{
 		toQuestion();
 		onGame(new Runnable()
@@ -338,9 +338,9 @@ public class GameTest
 		assertFalse(game.firstRun);
 	}
 
-	// Rule: frame times are averaged over eight frames, each capped at 500 ms
+	// Frame times are averaged over eight frames, each capped at 500 ms
 	@Test
-	public void ruleFrameTime() throws Exception
+	public void frameTimeAverages() throws Exception
 	{
 		final int[] times = new int[2];
 		onGame(new Runnable()
@@ -363,9 +363,9 @@ public class GameTest
 		assertTrue(times[1] <= (6 * 40 + 500 + 5) / 8);
 	}
 
-	// Rule: typed keys become digits, the answer a number, keys the game's codes
+	// Typed keys become digits, the answer a number, keys the game's codes
 	@Test
-	public void ruleDigitsAndKeys()
+	public void digitsAndKeys()
 	{
 		assertEquals(407, GameScreen.parseDigits("407"));
 		assertEquals(0, GameScreen.parseDigits(""));
@@ -377,9 +377,9 @@ public class GameTest
 		assertEquals(0, Device.keyAction(-8));
 	}
 
-	// Rule: texts break at \n and at the width, and their places are filled
+	// Texts break at \n and at the width, and their places are filled
 	@Test
-	public void ruleTexts()
+	public void textsWrapAndFormat()
 	{
 		String[] lines = Menu.wrapText("one two three\\nfour", game.font, game.font.stringWidth("one two"));
 		assertEquals(3, lines.length);
